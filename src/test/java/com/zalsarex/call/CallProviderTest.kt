@@ -61,10 +61,11 @@ class CallProviderTest {
         callAs("test.recordings", "com.zalsarex")
 
         val resolver = app.contentResolver
-        val list = resolver.query(Uri.parse("content://test.recordings"), null, null, null, null)!!
-        assertTrue(list.moveToFirst())
-        assertEquals("a.aac", list.getString(0))
-        assertEquals(true, JSONObject(list.getString(1)).getBoolean("final"))
+        resolver.query(Uri.parse("content://test.recordings"), null, null, null, null)!!.use {
+            assertTrue(it.moveToFirst())
+            assertEquals("a.aac", it.getString(0))
+            assertEquals(true, JSONObject(it.getString(1)).getBoolean("final"))
+        }
         val one = Uri.parse("content://test.recordings/a.aac")
         assertEquals("audio", resolver.openInputStream(one)!!.use { it.reader().readText() })
         assertEquals(1, resolver.delete(one, null, null))
