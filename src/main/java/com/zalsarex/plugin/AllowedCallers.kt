@@ -8,9 +8,9 @@ class AllowedCallers(private val packages: Set<String>, private val sha256: Byte
 
     /** Whether [pkg] is in the list and one of its signing certificates has the digest. */
     fun allows(pm: PackageManager, pkg: String?): Boolean {
-        if (pkg !in packages) return false
+        if (pkg == null || pkg !in packages) return false
         val signers = runCatching {
-            pm.getPackageInfo(pkg!!, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo?.apkContentsSigners
+            pm.getPackageInfo(pkg, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo?.apkContentsSigners
         }.getOrNull() ?: return false
         return signers.any {
             MessageDigest.isEqual(MessageDigest.getInstance("SHA-256").digest(it.toByteArray()), sha256)
