@@ -27,7 +27,7 @@ class CallService : Service() {
     private lateinit var audio: AudioManager
     private lateinit var notices: Map<CallPolicy.Notice, CallNotice>
 
-    /** The running recording's parts; set and cleared on the main thread. */
+    /** The running recording's parts: the worker sets the stream, the main thread all the rest. */
     @Volatile private var recorder: CallRecorder? = null
     @Volatile private var stream: AdbStream? = null
     private var notice: CallNotice? = null
