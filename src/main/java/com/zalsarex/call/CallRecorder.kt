@@ -162,8 +162,13 @@ class CallRecorder(spoolDir: File) {
         }
 
         fun close() {
-            // The end of stream is signalled with an empty input buffer.
-            val slot = codec.dequeueInputBuffer(INDEFINITE)
+            // The end of stream is signalled with an empty input buffer. As in write(), output is
+            // drained while no input slot is free.
+            var slot = codec.dequeueInputBuffer(TIMEOUT_US)
+            while (slot < 0) {
+                drain()
+                slot = codec.dequeueInputBuffer(TIMEOUT_US)
+            }
             codec.queueInputBuffer(slot, 0, 0, frames * 1_000_000L / rate, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
             var ended = false
             // There is no timeout here, so this returns only once the encoder emits its
@@ -185,7 +190,6 @@ class CallRecorder(spoolDir: File) {
 
         private companion object {
             const val TIMEOUT_US = 10_000L
-            const val INDEFINITE = -1L
         }
     }
 
