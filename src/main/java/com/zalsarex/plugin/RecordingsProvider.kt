@@ -45,8 +45,7 @@ abstract class RecordingsProvider : ContentProvider() {
     }
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-        val file = spool().all().firstOrNull { it.name == uri.lastPathSegment }
-            ?: throw FileNotFoundException(uri.toString())
+        val file = spool().find(uri.lastPathSegment.orEmpty()) ?: throw FileNotFoundException(uri.toString())
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
     }
 

@@ -30,9 +30,12 @@ class Spool(private val dir: File) {
     fun all(): List<File> =
         dir.listFiles().orEmpty().filter { sidecar(it).isFile }.sortedBy { it.name }
 
+    /** The sealed recording [name], or null when there is none. */
+    fun find(name: String): File? = all().firstOrNull { it.name == name }
+
     /** Deletes the sealed recording [name] with its sidecar. */
     fun delete(name: String): Boolean {
-        val audio = all().firstOrNull { it.name == name } ?: return false
+        val audio = find(name) ?: return false
         return audio.delete() and sidecar(audio).delete()
     }
 }
