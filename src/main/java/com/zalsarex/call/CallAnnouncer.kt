@@ -43,7 +43,7 @@ class CallAnnouncer(
             if (status == TextToSpeech.SUCCESS) {
                 tts?.setAudioAttributes(
                     AudioAttributes.Builder()
-                        .setUsage(USAGE)
+                        .setUsage(AudioAttributes.USAGE_ALARM)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                         .build(),
                 )
@@ -167,9 +167,6 @@ class CallAnnouncer(
     }
 
     private companion object {
-        // AudioAttributes.USAGE_ALARM
-        const val USAGE = 4
-
         // Longest time the volume stays raised for one announcement.
         const val GIVE_UP_MS = 30_000L
     }

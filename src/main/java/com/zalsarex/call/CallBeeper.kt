@@ -32,9 +32,8 @@ class CallBeeper(private val context: Context, private val volume: AlarmVolume) 
         main.post {
             if (running) return@post
             val gen = try {
-                // 100 is the top of ToneGenerator's 0 to 100 volume range. The constructor throws
-                // if no generator can be created.
-                ToneGenerator(AudioManager.STREAM_ALARM, 100)
+                // The constructor throws if no generator can be created.
+                ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME)
             } catch (_: Throwable) {
                 null
             }
