@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.view.View
+import android.widget.Button
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.RadioButton
@@ -102,8 +103,8 @@ class CallActivity : ComponentActivity() {
           // the service.
           if (on && CallState.paired(this@CallActivity)) {
             CallService.arm(this@CallActivity)
-          } else {
-            if (!on) CallService.stop(this@CallActivity)
+          } else if (!on) {
+            CallService.stop(this@CallActivity)
           }
           render()
         }
@@ -171,8 +172,8 @@ class CallActivity : ComponentActivity() {
       steps.forEach { (step, label) ->
         val met = CallSetup.met(this, step)
         body.addView(
-          android.widget.Button(this).apply {
-            this.text = (if (met) "✓  " else "•  ") + label
+          Button(this).apply {
+            text = (if (met) "✓  " else "•  ") + label
             // The step is redrawn through the callback once toggle reports back, so its mark is
             // updated.
             setOnClickListener { CallSetup.toggle(this@CallActivity, step) { render() } }
@@ -204,7 +205,7 @@ class CallActivity : ComponentActivity() {
     // The way back to Zalsarex appears only after consent is given.
     if (CallState.consented(this)) {
       body.addView(
-        android.widget.Button(this).apply {
+        Button(this).apply {
           text = "Done — back to Zalsarex"
           setOnClickListener { backToApp() }
         },

@@ -51,7 +51,7 @@ object AdbLink {
             // HOST is loopback; the discovered port was already checked to belong to this phone.
             manager.connect(AppAdb.HOST, port)
             manager.isConnected
-        } catch (e: AdbPairingRequiredException) {
+        } catch (_: AdbPairingRequiredException) {
             // The phone no longer knows this key: forget the pairing and say so.
             CallState.setPaired(context, false)
             CallState.log(context,
