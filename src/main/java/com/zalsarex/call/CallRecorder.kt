@@ -113,13 +113,7 @@ class CallRecorder(spoolDir: File) {
         fun write(pcm: ShortArray, count: Int) {
             var done = 0
             while (done < count) {
-                val slot = codec.dequeueInputBuffer(TIMEOUT_US)
-                if (slot < 0) {
-                    // Output is what frees the input slots; not draining here deadlocks
-                    // the encoder, which holds its buffers until they are read.
-                    drain()
-                    continue
-                }
+                val slot = inputSlot()
                 // MediaCodec takes raw PCM in native byte order.
                 val buf = codec.getInputBuffer(slot)!!.order(ByteOrder.nativeOrder())
                 val room = buf.remaining() / 2
@@ -132,6 +126,17 @@ class CallRecorder(spoolDir: File) {
                 codec.queueInputBuffer(slot, 0, n * 2, us, 0)
                 done += n
                 frames += n / channels
+                drain()
+            }
+        }
+
+        /** Waits for a free input slot, draining output meanwhile. */
+        private fun inputSlot(): Int {
+            while (true) {
+                val slot = codec.dequeueInputBuffer(TIMEOUT_US)
+                if (slot >= 0) return slot
+                // Output is what frees the input slots; not draining here deadlocks
+                // the encoder, which holds its buffers until they are read.
                 drain()
             }
         }
@@ -162,13 +167,8 @@ class CallRecorder(spoolDir: File) {
         }
 
         fun close() {
-            // The end of stream is signalled with an empty input buffer. As in write(), output is
-            // drained while no input slot is free.
-            var slot = codec.dequeueInputBuffer(TIMEOUT_US)
-            while (slot < 0) {
-                drain()
-                slot = codec.dequeueInputBuffer(TIMEOUT_US)
-            }
+            // The end of stream is signalled with an empty input buffer.
+            val slot = inputSlot()
             codec.queueInputBuffer(slot, 0, 0, frames * 1_000_000L / rate, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
             var ended = false
             // There is no timeout here, so this returns only once the encoder emits its
